@@ -369,7 +369,7 @@ public class Barcode implements Parcelable {
                     if (objData.has("ok") && objData.getBoolean("ok")) {
                         objBarcode.populateFromJson(objData);
                         // Set the barcode status, and inform the user as to what has happened.
-                        objBarcode.intStatus = objData.getString("status").equalsIgnoreCase("unredeemed") ? Status.RECOGNISED_UNREDEEMED : Status.RECOGNISED_SUCCESSFULLY_REDEEMED;
+                        objBarcode.intStatus = objData.getString("status").equalsIgnoreCase("unredeemed") ? Barcode.Status.RECOGNISED_UNREDEEMED : Barcode.Status.RECOGNISED_SUCCESSFULLY_REDEEMED;
                         // This replaces the server "message" that populateFromJson stored in
                         // strDetails.
                         objBarcode.strDetails = "Barcode VALID and has been flagged as " + objData.getString("status") + ".";
@@ -379,12 +379,12 @@ public class Barcode implements Parcelable {
                         // message.
                         if (objData.has("status") && objData.getString("status").equalsIgnoreCase("repeat")) {
                             objBarcode.populateFromJson(objData);
-                            objBarcode.intStatus = Status.RECOGNISED_PREVIOUSLY_REDEEMED;
+                            objBarcode.intStatus = Barcode.Status.RECOGNISED_PREVIOUSLY_REDEEMED;
                         }else if (objData.has("status") && objData.getString("status").equalsIgnoreCase("refunded")) {
                             objBarcode.populateFromJson(objData);
-                            objBarcode.intStatus = Status.RECOGNISED_PREVIOUSLY_REFUNDED;
+                            objBarcode.intStatus = Barcode.Status.RECOGNISED_PREVIOUSLY_REFUNDED;
                         } else {
-                            objBarcode.intStatus = Status.UNRECOGNISED;
+                            objBarcode.intStatus = Barcode.Status.UNRECOGNISED;
                             objBarcode.strDetails = "Sorry, unable to process barcode.\r\nStatus: " +
                                     (objData.has("status") ? objData.getString("status").substring(0, 1).toUpperCase() + objData.getString("status").substring(1) : "unknown") +
                                     "\r\nMessage: " + (objData.has("message") ? objData.getString("message") : "unknown");
@@ -395,14 +395,14 @@ public class Barcode implements Parcelable {
                     // Connection failures are handled by the outer catch as UNABLE_TO_CHECK
                     // instead.
                     Log.e(TAG_NAME, "Error converting result " + e.toString());
-                    objBarcode.intStatus = Status.UNRECOGNISED;
+                    objBarcode.intStatus = Barcode.Status.UNRECOGNISED;
                     objBarcode.strDetails = "Sorry, there was an error processing the barcode: " + e.toString();
                 }
                 objHttpUrlConnection.disconnect();
             } catch(IOException | IllegalStateException e){
                 Log.e(TAG_NAME, e.toString());
                 e.printStackTrace();
-                objBarcode.intStatus = Status.UNABLE_TO_CHECK;
+                objBarcode.intStatus = Barcode.Status.UNABLE_TO_CHECK;
                 objBarcode.strDetails = "Unable to check barcode status, please try again later.";
             }
             return null;

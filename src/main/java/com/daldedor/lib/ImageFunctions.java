@@ -1,0 +1,32 @@
+package com.daldedor.lib;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+public class ImageFunctions {
+
+    /**
+     * Starts fetching and decoding the image at strURL through Fresco, resized to fit the given
+     * size and blurred when intBlurRadius is above 0. Returns null when there is no URL. Fresco
+     * must have been initialised.
+     */
+    public static DataSource<CloseableReference<CloseableImage>> getFrescoImageDataSource(Context objContext, String strURL, int intBlurRadius, int intWidth, int intHeight) {
+        if (strURL == null || strURL.isEmpty()) {
+            return null;
+        }
+        ImageRequestBuilder objRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(strURL))
+            .setResizeOptions(new ResizeOptions(intWidth, intHeight));
+        if (intBlurRadius > 0) {
+            objRequestBuilder.setPostprocessor(new IterativeBoxBlurPostProcessor(intBlurRadius));
+        }
+        return Fresco.getImagePipeline().fetchDecodedImage(objRequestBuilder.build(), objContext);
+    }
+}
