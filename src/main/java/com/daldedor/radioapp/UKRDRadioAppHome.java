@@ -11,6 +11,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.daldedor.lib.Log;
 import com.daldedor.radioapp.notifications.Source;
 
@@ -34,9 +36,10 @@ public class UKRDRadioAppHome extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The favourite rows draw station icons with Fresco's SimpleDraweeView.
+        // The favourite rows draw station icons with Fresco's SimpleDraweeView. Images are held in
+        // Java buffers, as in firebase.MessagingService.
         if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(this);
+            Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         }
 
         setContentView(R.layout.home);

@@ -20,6 +20,7 @@ import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -52,9 +53,10 @@ public class MessagingService extends FirebaseMessagingService {
     super.onCreate();
 
     // The guard keeps a second initialize from running when the service is recreated in the same
-    // process.
+    // process. Images are held in Java buffers: Fresco's native memory needs a native library that
+    // the app's host can't load.
     if (!Fresco.hasBeenInitialized()) {
-      Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).build());
+      Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setDownsampleEnabled(true).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
     }
   }
 
