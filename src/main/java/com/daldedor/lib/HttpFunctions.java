@@ -12,26 +12,19 @@ import java.net.URL;
 
 public class HttpFunctions {
 
-    private static final String TAG_NAME = "HttpFunctions";
-
     /**
-     * Opens a GET request. The stream is null when the server answers other than 200; the whole
-     * result is null when the URL cannot be reached.
+     * Opens a GET request. The stream is null when the server answers other than 200; a server
+     * that cannot be reached throws.
      */
-    public static InputStreamWithConnection getInputStreamForUrl(String strURL) {
-        try {
-            HttpURLConnection objConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(strURL).openConnection());
-            objConnection.setConnectTimeout(5000);
-            objConnection.setReadTimeout(10000);
-            InputStream objInputStream = null;
-            if (objConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                objInputStream = objConnection.getInputStream();
-            }
-            return new InputStreamWithConnection(objInputStream, objConnection);
-        } catch (IOException e) {
-            Log.e(TAG_NAME, "Unable to open " + strURL + ": " + e);
-            return null;
+    public static InputStreamWithConnection getInputStreamForUrl(String strURL) throws IOException {
+        HttpURLConnection objConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(strURL).openConnection());
+        objConnection.setConnectTimeout(5000);
+        objConnection.setReadTimeout(10000);
+        InputStream objInputStream = null;
+        if (objConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            objInputStream = objConnection.getInputStream();
         }
+        return new InputStreamWithConnection(objInputStream, objConnection);
     }
 
     /**
