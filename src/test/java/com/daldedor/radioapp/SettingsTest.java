@@ -26,16 +26,9 @@ public class SettingsTest {
 
     private final SharedPreferences objPreferences = RuntimeEnvironment.getApplication().getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
 
-    /** The intent with which the launcher opens Settings. */
-    private static Intent intentFromLauncher() {
-        UKRDRadioAppHome objHome = Robolectric.buildActivity(UKRDRadioAppHome.class).setup().get();
-        objHome.findViewById(R.id.cmdHomeSettings).performClick();
-        return shadowOf(objHome).getNextStartedActivity();
-    }
-
     @Test
     public void switchesAndSnoozeDurationAreStored() {
-        Settings objSettings = Robolectric.buildActivity(Settings.class, intentFromLauncher()).setup().get();
+        Settings objSettings = Robolectric.buildActivity(Settings.class, TestUtil.intentFromLauncher(R.id.cmdHomeSettings)).setup().get();
         Switch objAutoPlay = objSettings.findViewById(R.id.chkSettingsAutplay);
         Spinner objSnooze = objSettings.findViewById(R.id.ddlSettingsSnoozeDuration);
         assertTrue(objAutoPlay.isChecked());
@@ -53,7 +46,7 @@ public class SettingsTest {
 
     @Test
     public void notificationSectionOnlyForASocketServerAndLinksToTheSystemSettings() {
-        Intent objIntent = intentFromLauncher();
+        Intent objIntent = TestUtil.intentFromLauncher(R.id.cmdHomeSettings);
         Settings objSettings = Robolectric.buildActivity(Settings.class, objIntent).setup().get();
         assertEquals(View.VISIBLE, objSettings.findViewById(R.id.settingsNotifications).getVisibility());
         assertEquals(View.GONE, objSettings.findViewById(R.id.chkReceiveNotifications).getVisibility());
@@ -72,7 +65,7 @@ public class SettingsTest {
     @Test
     public void logoutDropsTheCookiesAndStaysDisabledAfterRecreation() {
         objPreferences.edit().putString("com.daldedor.radioapp.user_cookies", "session=1").commit();
-        ActivityController<Settings> objController = Robolectric.buildActivity(Settings.class, intentFromLauncher()).setup();
+        ActivityController<Settings> objController = Robolectric.buildActivity(Settings.class, TestUtil.intentFromLauncher(R.id.cmdHomeSettings)).setup();
         Button objLogout = objController.get().findViewById(R.id.cmdSettingsUserLogout);
         assertTrue(objLogout.isEnabled());
 

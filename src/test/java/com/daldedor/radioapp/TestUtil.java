@@ -2,7 +2,10 @@ package com.daldedor.radioapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,5 +27,12 @@ public class TestUtil {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The intent with which the launcher opens the screen of that button. */
+    public static Intent intentFromLauncher(int intButtonID) {
+        UKRDRadioAppHome objHome = Robolectric.buildActivity(UKRDRadioAppHome.class).setup().get();
+        objHome.findViewById(intButtonID).performClick();
+        return shadowOf(objHome).getNextStartedActivity();
     }
 }
