@@ -314,8 +314,9 @@ public class Barcode implements Parcelable {
                     objHttpUrlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(strUserAjaxUrl).openConnection());
                     // Assign cookies to request
                     objHttpUrlConnection.setRequestProperty("Cookie", strCookie);
-                    // Switch the connection to POST
+                    // Switch the connection to POST, with a request body
                     objHttpUrlConnection.setRequestMethod("POST");
+                    objHttpUrlConnection.setDoOutput(true);
                     // Define post parameters
                     String strEncodedPostParameters = new Uri.Builder()
                             .appendQueryParameter("format", "json")

@@ -19,6 +19,8 @@ public class CameraSource {
     private final GraphicOverlay graphicOverlay;
     private Camera camera;
     private VisionImageProcessor frameProcessor;
+    /** Null until the flash is first turned on or off. */
+    private String flashMode;
 
     public CameraSource(Activity activity, GraphicOverlay graphicOverlay) {
         this.activity = activity;
@@ -57,6 +59,9 @@ public class CameraSource {
 
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewFormat(ImageFormat.NV21);
+        if (flashMode != null) {
+            parameters.setFlashMode(flashMode);
+        }
         camera.setParameters(parameters);
         Camera.Size previewSize = parameters.getPreviewSize();
         final FrameMetadata frameMetadata = new FrameMetadata.Builder()
@@ -104,7 +109,11 @@ public class CameraSource {
         setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
     }
 
+    /**
+     * Also kept for the next start, so that the flash survives a restart of the camera.
+     */
     private synchronized void setFlashMode(String flashMode) {
+        this.flashMode = flashMode;
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setFlashMode(flashMode);
