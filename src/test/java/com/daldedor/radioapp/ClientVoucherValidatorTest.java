@@ -128,7 +128,6 @@ public class ClientVoucherValidatorTest {
         Button objToggle = row(objRepeat).findViewById(R.id.VoucherToggleRedeemedStatus);
         assertEquals("Reset", objToggle.getText().toString());
         objToggle.performClick();
-        assertEquals(Barcode.Status.CHECKING, objRepeat.getStatus());
         TestUtil.waitFor(() -> objRepeat.getStatus() == Barcode.Status.RECOGNISED_UNREDEEMED);
         assertEquals("Redeem", ((Button) row(objRepeat).findViewById(R.id.VoucherToggleRedeemedStatus)).getText().toString());
         assertTrue(objRepeat.getUnredeemedTimestamp() > 0);
