@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.daldedor.radioapp.ShadowReusingBitmapFactory;
 import com.daldedor.radioapp.TestUtil;
 import com.daldedor.radioapp.UKRDRadioAppHome;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReusingBitmapFactory.class)
 public class MessagingServiceTest {
 
     private StationServer objServer;
