@@ -86,11 +86,15 @@ public class ClientVoucherValidatorTest {
         return ReflectionHelpers.getField(objCameraSource, "camera");
     }
 
+    /** Opens the validator from the launcher with the camera permission granted. */
+    static ActivityController<ClientVoucherValidator> startWithTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(ClientVoucherValidator.class, TestUtil.intentFromLauncher(R.id.cmdHomeClientVoucherValidator)).setup();
+    }
+
     @Test
     public void aScannedCodeIsRedeemedAndShownInTheHistory() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<ClientVoucherValidator> objController = Robolectric.buildActivity(ClientVoucherValidator.class,
-            TestUtil.intentFromLauncher(R.id.cmdHomeClientVoucherValidator)).setup();
+        ActivityController<ClientVoucherValidator> objController = startWithTheCamera();
         ClientVoucherValidator objValidator = objController.get();
         Camera objCamera = startCamera(objValidator);
         assertTrue(shadowOf(objCamera).isPreviewing());
@@ -150,9 +154,7 @@ public class ClientVoucherValidatorTest {
 
     @Test
     public void aRescanMovesTheCodeToTheTopAndHistoryFlashAndPageSurviveRecreation() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<ClientVoucherValidator> objController = Robolectric.buildActivity(ClientVoucherValidator.class,
-            TestUtil.intentFromLauncher(R.id.cmdHomeClientVoucherValidator)).setup();
+        ActivityController<ClientVoucherValidator> objController = startWithTheCamera();
         ClientVoucherValidator objValidator = objController.get();
         ListView objHistory = objValidator.findViewById(R.id.ClientVoucherValidatorHistoryLarge);
         Camera objCamera = startCamera(objValidator);
