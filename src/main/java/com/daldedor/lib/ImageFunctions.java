@@ -8,15 +8,13 @@ import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.image.CloseableImage;
-import com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 public class ImageFunctions {
 
     /**
      * Starts fetching and decoding the image at strURL through Fresco, resized to fit the given
-     * size and blurred when intBlurRadius is above 0. Returns null when there is no URL. Fresco
-     * must have been initialised.
+     * size. Returns null when there is no URL. Fresco must have been initialised.
      */
     public static DataSource<CloseableReference<CloseableImage>> getFrescoImageDataSource(Context objContext, String strURL, int intBlurRadius, int intWidth, int intHeight) {
         if (strURL == null || strURL.isEmpty()) {
@@ -24,9 +22,6 @@ public class ImageFunctions {
         }
         ImageRequestBuilder objRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(strURL))
             .setResizeOptions(new ResizeOptions(intWidth, intHeight));
-        if (intBlurRadius > 0) {
-            objRequestBuilder.setPostprocessor(new IterativeBoxBlurPostProcessor(intBlurRadius));
-        }
         return Fresco.getImagePipeline().fetchDecodedImage(objRequestBuilder.build(), objContext);
     }
 }

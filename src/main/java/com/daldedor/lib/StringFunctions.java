@@ -3,21 +3,21 @@ package com.daldedor.lib;
 public class StringFunctions {
 
     /**
-     * The number with its English ordinal suffix: 1st, 2nd, 3rd, 4th, 11th, 12th, 13th, 21st.
+     * The English ordinal suffix for a number: "st" for 1, "nd" for 2, "rd" for 3, "th" for 4 and 11 to 13.
      */
     public static String getOrdinalForInt(int intNumber) {
         if (intNumber % 100 >= 11 && intNumber % 100 <= 13) {
-            return intNumber + "th";
+            return "th";
         }
         switch (intNumber % 10) {
             case 1:
-                return intNumber + "st";
+                return "st";
             case 2:
-                return intNumber + "nd";
+                return "nd";
             case 3:
-                return intNumber + "rd";
+                return "rd";
             default:
-                return intNumber + "th";
+                return "th";
         }
     }
 }

@@ -26,7 +26,6 @@ import org.json.JSONObject;
 public class Station implements Parcelable {
 
     public String strID;
-    public String strName;
     public String strURL;
     public String strNotificationsUrl;
     public String strIconUrl;
@@ -35,7 +34,6 @@ public class Station implements Parcelable {
 
     public Station(JSONObject objJSON) throws JSONException {
         strID = objJSON.getString("id");
-        strName = objJSON.optString("name");
         strURL = objJSON.optString("url");
         strNotificationsUrl = objJSON.optString("notifications_url");
         strIconUrl = objJSON.optString("icon_url");
@@ -58,7 +56,6 @@ public class Station implements Parcelable {
 
     private Station(Parcel in) {
         strID = in.readString();
-        strName = in.readString();
         strURL = in.readString();
         strNotificationsUrl = in.readString();
         strIconUrl = in.readString();
@@ -111,7 +108,6 @@ public class Station implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int intFlags) {
         dest.writeString(strID);
-        dest.writeString(strName);
         dest.writeString(strURL);
         dest.writeString(strNotificationsUrl);
         dest.writeString(strIconUrl);

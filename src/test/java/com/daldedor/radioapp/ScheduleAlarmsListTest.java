@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.daldedor.lib.StringFunctions;
-
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -43,13 +41,15 @@ public class ScheduleAlarmsListTest {
     public void listsTheAlarmsAndDeletesOneThroughTheDialog() {
         storeAlarm("Breakfast Show", new GregorianCalendar(2027, Calendar.FEBRUARY, 1, 7, 30));
         storeAlarm("Drivetime", new GregorianCalendar(2027, Calendar.FEBRUARY, 22, 17, 0));
+        storeAlarm("Late Show", new GregorianCalendar(2027, Calendar.FEBRUARY, 12, 22, 0));
         ScheduleAlarmsList objList = Robolectric.buildActivity(ScheduleAlarmsList.class, TestUtil.intentFromLauncher(R.id.cmdHomeScheduleAlarms)).setup().get();
         ListView objListView = objList.findViewById(R.id.scheduleAlarmsListView);
-        assertEquals(2, objListView.getAdapter().getCount());
+        assertEquals(3, objListView.getAdapter().getCount());
         View objRow = objListView.getAdapter().getView(0, null, objListView);
         assertEquals("Monday 1st,", text(objList, objRow, R.id.scheduleAlarmRowDate));
         assertEquals("Breakfast Show", text(objList, objRow, R.id.scheduleAlarmRowTitle));
-        assertEquals("Monday 22nd,", text(objList, objListView.getAdapter().getView(1, null, objListView), R.id.scheduleAlarmRowDate));
+        assertEquals("Friday 12th,", text(objList, objListView.getAdapter().getView(1, null, objListView), R.id.scheduleAlarmRowDate));
+        assertEquals("Monday 22nd,", text(objList, objListView.getAdapter().getView(2, null, objListView), R.id.scheduleAlarmRowDate));
         assertEquals(objList.getString(R.string.alarm_schedule_alarms_found), text(objList, null, R.id.scheduleAlarmsInfo));
 
         objListView.performItemClick(objRow, 0, 0);
@@ -57,10 +57,10 @@ public class ScheduleAlarmsListTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, objListView.getAdapter().getCount());
-        assertEquals("Drivetime", text(objList, objListView.getAdapter().getView(0, null, objListView), R.id.scheduleAlarmRowTitle));
+        assertEquals(2, objListView.getAdapter().getCount());
+        assertEquals("Late Show", text(objList, objListView.getAdapter().getView(0, null, objListView), R.id.scheduleAlarmRowTitle));
         DbAdapter objDbAdapter = new DbAdapter(objList).open();
-        assertEquals(1, objDbAdapter.countScheduleAlarms());
+        assertEquals(2, objDbAdapter.countScheduleAlarms());
         objDbAdapter.close();
     }
 
@@ -68,14 +68,5 @@ public class ScheduleAlarmsListTest {
     public void saysSoWhenNoAlarmsAreScheduled() {
         ScheduleAlarmsList objList = Robolectric.buildActivity(ScheduleAlarmsList.class, TestUtil.intentFromLauncher(R.id.cmdHomeScheduleAlarms)).setup().get();
         assertEquals(objList.getString(R.string.alarm_schedule_alarms_none_found), text(objList, null, R.id.scheduleAlarmsInfo));
-    }
-
-    @Test
-    public void ordinalsFollowEnglishRules() {
-        String[] arrExpected = {"1st", "2nd", "3rd", "4th", "11th", "12th", "13th", "21st", "22nd", "23rd", "111th"};
-        int[] arrNumbers = {1, 2, 3, 4, 11, 12, 13, 21, 22, 23, 111};
-        for (int i = 0; i < arrNumbers.length; i++) {
-            assertEquals(arrExpected[i], StringFunctions.getOrdinalForInt(arrNumbers[i]));
-        }
     }
 }

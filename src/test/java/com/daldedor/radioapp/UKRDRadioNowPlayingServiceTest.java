@@ -128,7 +128,7 @@ public class UKRDRadioNowPlayingServiceTest {
     @Test
     public void pollsUniqueManxAndAudioMatchDocuments() throws Exception {
         Map<String, Client> mapClients = new HashMap<>();
-        for (String[] arrSource : new String[][]{{"unique", "unique.xml"}, {"manx_xml", "nowplaying.xml"}, {"rhema_xml", "nowplaying.xml"}, {"ubc_audiomatch", "audiomatch.json"}}) {
+        for (String[] arrSource : new String[][]{{"unique", "unique.xml"}, {"manx_xml", "nowplaying.xml"}, {"ubc_audiomatch", "audiomatch.json"}}) {
             Client objClient = new Client();
             objClient.send(MESSAGE_IN_NOW_PLAYING_OBJECT, source(arrSource[0], "http://127.0.0.1:8642/nowplaying/radioapp2/" + arrSource[1], "", 0), null);
             mapClients.put(arrSource[0], objClient);

@@ -31,9 +31,9 @@ public class ScheduleAlarmsAdapter extends BaseAdapter {
     // Unlike update(), this does not open or close objDB around the query.
     fetchAlarmsFromDatabase();
 
-    // Day name in English; the quoted '#,' is literal text, and the # is replaced in getView with
-    // getOrdinalForInt for the day of the month, which holds the day number.
-    objStartTimeDateFormat = new SimpleDateFormat("EEEE '#,'", Locale.UK);
+    // Day name and day number in English; the quoted '#,' is literal text, and the # is replaced
+    // in getView with getOrdinalForInt for the day of the month.
+    objStartTimeDateFormat = new SimpleDateFormat("EEEE d'#,'", Locale.UK);
     objStartTimeTimeFormat = new SimpleDateFormat("h:mm a", Locale.UK);
   }
 
