@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -55,7 +56,7 @@ public class StationServer {
     private volatile String notifications;
     private final HttpServer httpServer;
     private final ServerSocket serverSocket;
-    private final Set<Socket> clients = new java.util.concurrent.CopyOnWriteArraySet<>();
+    private final Set<Socket> clients = new CopyOnWriteArraySet<>();
 
     public static StationServer start() throws IOException, JSONException {
         return new StationServer();

@@ -20,8 +20,7 @@ public class ImageFunctions {
         if (strURL == null || strURL.isEmpty()) {
             return null;
         }
-        ImageRequestBuilder objRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(strURL))
-            .setResizeOptions(new ResizeOptions(intWidth, intHeight));
-        return Fresco.getImagePipeline().fetchDecodedImage(objRequestBuilder.build(), objContext);
+        return Fresco.getImagePipeline().fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(strURL))
+            .setResizeOptions(new ResizeOptions(intWidth, intHeight)).build(), objContext);
     }
 }
