@@ -104,6 +104,8 @@ public class ScheduleAlarmsList extends AppCompatChildActivity implements Delete
             });
         } else {
             objTextView.setText(R.string.alarm_schedule_alarms_none_found);
+            // Alarms listed before may all have been removed elsewhere
+            objScheduleAlarmsListView.setAdapter(null);
         }
 
         objDbAdapter.close();

@@ -30,6 +30,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -88,14 +90,14 @@ public class UKRDRadioNowPlayingService extends Service {
 	 * by one message is found by later ones only if NowPlaying equality treats the separate copies
 	 * as the same key.
 	 */
-	private HashMap<NowPlaying, ArrayList<Messenger>> arrClientMessengersPerNowPlaying = new HashMap<>();
-	private HashMap<NowPlaying, NowPlayingItem> arrLastNowPlayingItemPerNowPlaying = new HashMap<>();
-	private HashMap<NowPlaying, Socket> arrSockets = new HashMap<>();
+	private ConcurrentHashMap<NowPlaying, CopyOnWriteArrayList<Messenger>> arrClientMessengersPerNowPlaying = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<NowPlaying, NowPlayingItem> arrLastNowPlayingItemPerNowPlaying = new ConcurrentHashMap<>();
+	private ConcurrentHashMap<NowPlaying, Socket> arrSockets = new ConcurrentHashMap<>();
 	private HashMap<NowPlaying, Thread> arrThreads = new HashMap<>();
 	/**
 	 * The handler is created with the service on the main thread, so all incoming messages, and
 	 * the map changes they make, run there. The worker threads read the client lists and write the
-	 * socket and last-item maps.
+	 * socket and last-item maps, so those maps and lists are concurrent ones.
 	 */
 	private Messenger objServiceMessenger = new Messenger(new IncomingHandler(this));
 
@@ -381,9 +383,8 @@ public class UKRDRadioNowPlayingService extends Service {
 	}
 
 	/**
-	 * A null messenger removes every client. Emptied sources are collected first and removed after
-	 * the loop, because removing map entries while iterating entrySet would throw
-	 * ConcurrentModificationException.
+	 * A null messenger removes every client. Emptied sources are collected first, then stopped and
+	 * removed after the loop.
 	 */
 	private void unregisterClient(Messenger objMessenger) {
 
@@ -391,7 +392,7 @@ public class UKRDRadioNowPlayingService extends Service {
 
 		// First, remove that client messenger from the client messenger array
 		//  NB: We don't send it any deregistration message
-		for (Map.Entry<NowPlaying, ArrayList<Messenger>> objEntry : arrClientMessengersPerNowPlaying.entrySet()) {
+		for (Map.Entry<NowPlaying, CopyOnWriteArrayList<Messenger>> objEntry : arrClientMessengersPerNowPlaying.entrySet()) {
 			if (objMessenger == null) { // Clear all clients
 				objEntry.getValue().clear();
 			} else { // Remove just the one client that's calling us
@@ -533,7 +534,7 @@ public class UKRDRadioNowPlayingService extends Service {
 						// If no client is monitoring this Now Playing source yet...
 						if (!oUKRDRadioNowPlayingService.arrClientMessengersPerNowPlaying.containsKey(objNowPlaying)) {
 
-							ArrayList<Messenger> arrClients = new ArrayList<Messenger>();
+							CopyOnWriteArrayList<Messenger> arrClients = new CopyOnWriteArrayList<Messenger>();
 
 							//...add this client to the array...
 							arrClients.add(objMessage.replyTo);
@@ -615,6 +616,11 @@ public class UKRDRadioNowPlayingService extends Service {
 						// stopSocketServer and subscription requests reach it while this thread is
 						// blocked reading.
 						arrSockets.put(objNowPlaying, objSocket);
+						// The last client may have left while this connected, too early for
+						// stopSocketServer to find the socket, so it is closed here instead.
+						if (arrClientMessengersPerNowPlaying.get(objNowPlaying) == null || arrClientMessengersPerNowPlaying.get(objNowPlaying).isEmpty()) {
+							objSocket.close();
+						}
 
 						if (objSocket.isConnected()) {
 
@@ -778,9 +784,11 @@ public class UKRDRadioNowPlayingService extends Service {
 						int nextUpdate_msec = objNowPlaying.intUpdate * 1000; //default to objNowPlaying.intUpdate period
 
 
+						HttpURLConnection httpConn = null;
 						try {
-							HttpURLConnection httpConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(objFullURL.openConnection());
+							httpConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(objFullURL.openConnection());
 							httpConn.setConnectTimeout(5000); // 5 seconds
+							httpConn.setReadTimeout(10000); // 10 seconds, so that a stalled server is polled again
 
 							// Now we open a connection and read the response to it
 							httpConn.connect();
@@ -828,9 +836,6 @@ public class UKRDRadioNowPlayingService extends Service {
 								Log.d(TAG_NAME, "<nowplaying> tag not found, sleeping for " + intXMLSnoozePeriodSeconds + "s...");
 							}
 
-							//Don't forget to close the connection
-							httpConn.disconnect();
-
 
 						} // End - try
 						catch (DOMException e) {
@@ -849,6 +854,11 @@ public class UKRDRadioNowPlayingService extends Service {
 							Log.e(TAG_NAME, "Unknown exception loading now playing XML, sleeping for " + intXMLSnoozePeriodSeconds + "s...");
 							e.printStackTrace();
 							sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+						} finally {
+							// Also on an error, which would otherwise leave the connection open
+							if (httpConn != null) {
+								httpConn.disconnect();
+							}
 						}
 
 
@@ -902,9 +912,11 @@ public class UKRDRadioNowPlayingService extends Service {
 						int nextUpdate_msec = 10*1000;
 						// Default wait is 10 s. Only a title change after the first poll sets a
 						// longer one.
+						HttpURLConnection httpConn = null;
 						try {
-							HttpURLConnection httpConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(objFullURL.openConnection());
+							httpConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(objFullURL.openConnection());
 							httpConn.setConnectTimeout(5000); // 5 seconds
+							httpConn.setReadTimeout(10000); // 10 seconds, so that a stalled server is polled again
 
 							// Now we open a connection and read the response to it
 							httpConn.connect();
@@ -946,7 +958,6 @@ public class UKRDRadioNowPlayingService extends Service {
 							}
 
 							sendMessageToClient(objNowPlaying, objNowPlayingItem);
-							httpConn.disconnect(); // Sleep now for a bit
 
 						} catch (DOMException e) {
 							Log.e(TAG_NAME, "DOM exception loading advert XML: " + e.code);
@@ -954,6 +965,11 @@ public class UKRDRadioNowPlayingService extends Service {
 						} catch (Exception e) {
 							Log.e(TAG_NAME, "Unknown exception loading advert XML");
 							sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+						} finally {
+							// Also on an error, which would otherwise leave the connection open
+							if (httpConn != null) {
+								httpConn.disconnect();
+							}
 						}
 						// Snooze
 						try {
@@ -1000,9 +1016,11 @@ public class UKRDRadioNowPlayingService extends Service {
 						//default delay
 						int nextUpdate_msec = 10 * 1000;
 
+						HttpURLConnection httpConn = null;
 						try {
-							HttpURLConnection httpConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(objFullURL.openConnection());
+							httpConn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(objFullURL.openConnection());
 							httpConn.setConnectTimeout(5000); // 5 seconds
+							httpConn.setReadTimeout(10000); // 10 seconds, so that a stalled server is polled again
 
 							// Now we open a connection and read the response to it
 							httpConn.connect();
@@ -1068,7 +1086,6 @@ public class UKRDRadioNowPlayingService extends Service {
 								}
 							}
 							sendMessageToClient(objNowPlaying, objNowPlayingItem);
-							httpConn.disconnect(); // Sleep now for a bit
 
 						} catch (DOMException e) {
 							Log.e(TAG_NAME, "DOM exception loading advert XML: " + e.code);
@@ -1076,6 +1093,11 @@ public class UKRDRadioNowPlayingService extends Service {
 						} catch (Exception e) {
 							Log.e(TAG_NAME, "Unknown exception loading advert XML");
 							sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+						} finally {
+							// Also on an error, which would otherwise leave the connection open
+							if (httpConn != null) {
+								httpConn.disconnect();
+							}
 						}
 						// Snooze
 						try {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -28,6 +29,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,7 +129,18 @@ public class ClientVoucherValidatorTest {
     public void theRowsFollowTheCmsAnswers() throws Exception {
         Station objStation = TestUtil.intentFromLauncher(R.id.cmdHomeClientVoucherValidator).getParcelableExtra("com.daldedor.radioapp.currentStation");
 
-        Barcode objRepeat = check(objStation, "VOUCHER-0002");
+        // The check waits behind this task, so that its row is first bound while checking.
+        CountDownLatch objHold = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { objHold.await(); } catch (InterruptedException e) { } });
+        Barcode objRepeat = new Barcode(RuntimeEnvironment.getApplication(), objStation, new FirebaseVisionBarcode("VOUCHER-0002"));
+        BarcodeAdapter objAdapter = new BarcodeAdapter(LayoutInflater.from(RuntimeEnvironment.getApplication()), new ArrayList<>(Arrays.asList(objRepeat)));
+        ListView objList = new ListView(RuntimeEnvironment.getApplication());
+        View objRow = objAdapter.getView(0, null, objList);
+        assertEquals(View.INVISIBLE, objRow.findViewById(R.id.VoucherRowStatusImage).getVisibility());
+        objHold.countDown();
+        TestUtil.waitFor(() -> objRepeat.getStatus() != Barcode.Status.CHECKING);
+        assertEquals(View.VISIBLE, objAdapter.getView(0, objRow, objList).findViewById(R.id.VoucherRowStatusImage).getVisibility());
+
         assertEquals(Barcode.Status.RECOGNISED_PREVIOUSLY_REDEEMED, objRepeat.getStatus());
         Button objToggle = row(objRepeat).findViewById(R.id.VoucherToggleRedeemedStatus);
         assertEquals("Reset", objToggle.getText().toString());

@@ -1,6 +1,7 @@
 package com.daldedor.radioapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +67,17 @@ public class ScheduleAlarmsListTest {
     }
 
     @Test
-    public void saysSoWhenNoAlarmsAreScheduled() {
-        ScheduleAlarmsList objList = Robolectric.buildActivity(ScheduleAlarmsList.class, TestUtil.intentFromLauncher(R.id.cmdHomeScheduleAlarms)).setup().get();
+    public void saysSoWhenNoAlarmsAreScheduledAnyMore() {
+        storeAlarm("Breakfast Show", new GregorianCalendar(2027, Calendar.FEBRUARY, 1, 7, 30));
+        ActivityController<ScheduleAlarmsList> objController = Robolectric.buildActivity(ScheduleAlarmsList.class, TestUtil.intentFromLauncher(R.id.cmdHomeScheduleAlarms)).setup();
+        ScheduleAlarmsList objList = objController.get();
+        DbAdapter objDbAdapter = new DbAdapter(objList).open();
+        objDbAdapter.deleteAlarm((Alarm) ((ListView) objList.findViewById(R.id.scheduleAlarmsListView)).getAdapter().getItem(0));
+        objDbAdapter.close();
+
+        objController.pause().resume();
+
         assertEquals(objList.getString(R.string.alarm_schedule_alarms_none_found), text(objList, null, R.id.scheduleAlarmsInfo));
+        assertNull(((ListView) objList.findViewById(R.id.scheduleAlarmsListView)).getAdapter());
     }
 }

@@ -14,6 +14,8 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 
 import org.junit.After;
@@ -97,13 +99,18 @@ public class UKRDRadioAppHomeTest {
     }
 
     @Test
-    public void usesTheBundledFileWhenTheDownloadFails() throws Exception {
+    public void usesTheBundledFileWhenTheDownloadFailsAndTheCachedOneIsMissingOrUnreadable() throws Exception {
         objServer.stop();
 
         startAndWaitForTopics();
 
         assertTrue(setTopics.contains("radioapp.radio-cms.news.1"));
         assertFalse(setTopics.contains("radioapp.radio-cms.news.2"));
+
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "notifications.xml").toPath(), "<notifications><category".getBytes());
+        setTopics.clear();
+        startAndWaitForTopics();
+        assertTrue(setTopics.contains("radioapp.radio-cms.news.1"));
         objServer = StationServer.start();
     }
 

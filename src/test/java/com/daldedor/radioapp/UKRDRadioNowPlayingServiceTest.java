@@ -3,6 +3,7 @@ package com.daldedor.radioapp;
 import static com.daldedor.radioapp.UKRDRadioNowPlayingService.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -14,6 +15,9 @@ import android.os.RemoteException;
 import com.daldedor.radioapp.station.transmitter.NowPlaying;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,6 +127,32 @@ public class UKRDRadioNowPlayingServiceTest {
         objSecond.send(MESSAGE_IN_UNREGISTER_CLIENT, null, null);
         TestUtil.waitFor(() -> !objWorker.isAlive());
         assertTrue(arrThreads.isEmpty());
+    }
+
+    @Test
+    public void aSocketThatConnectsAfterTheLastClientLeftIsClosed() throws Exception {
+        // The listener's backlog is full, so the worker's connect waits until the queue is accepted.
+        try (ServerSocket objListener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket objQueued = new Socket(InetAddress.getLoopbackAddress(), objListener.getLocalPort());
+             Socket objAlsoQueued = new Socket(InetAddress.getLoopbackAddress(), objListener.getLocalPort())) {
+            objListener.setSoTimeout(15000);
+            NowPlaying objNowPlaying = source("socketserver", "", "127.0.0.1", objListener.getLocalPort());
+            Client objClient = new Client();
+            objClient.send(MESSAGE_IN_NOW_PLAYING_OBJECT, objNowPlaying, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread objWorker = ReflectionHelpers.<Map<NowPlaying, Thread>>getField(objController.get(), "arrThreads").get(objNowPlaying);
+            Thread.sleep(300);
+            objClient.send(MESSAGE_IN_UNREGISTER_CLIENT, null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            objListener.accept().close();
+            objListener.accept().close();
+            try (Socket objWorkerSide = objListener.accept()) {
+                objWorkerSide.setSoTimeout(15000);
+                assertEquals(-1, objWorkerSide.getInputStream().read());
+            }
+            TestUtil.waitFor(() -> !objWorker.isAlive());
+        }
     }
 
     @Test

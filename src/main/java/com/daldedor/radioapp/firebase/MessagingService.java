@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.common.executors.UiThreadImmediateExecutorService;
@@ -134,8 +135,9 @@ public class MessagingService extends FirebaseMessagingService {
 
       final int intViewToShow;
 
-      // View ids understood by UKRDRadioAppHome: 5 opens the url, 0 the home view
-      if (objData.getString("url") != null && !objData.getString("url").isEmpty()) {
+      // View ids understood by UKRDRadioAppHome: 5 opens the url, 0 the home view, also when the
+      // message has no url
+      if (!objData.optString("url").isEmpty()) {
         intViewToShow = 5;
       } else {
         intViewToShow = 0;
@@ -152,9 +154,9 @@ public class MessagingService extends FirebaseMessagingService {
         dataSource.subscribe(new BaseBitmapDataSubscriber() {
           @Override
           protected void onNewResultImpl(Bitmap objLargeIcon) {
-            // The callback runs on the UI thread. A bitmap that is already recycled is not passed
-            // to the builder.
-            displayNotification(objData, intSmallIconResource, (objLargeIcon.isRecycled() ? null : objLargeIcon), intViewToShow);
+            // The callback runs on the UI thread. A missing bitmap, as for an image that is not a
+            // plain bitmap, or one that is already recycled is not passed to the builder.
+            displayNotification(objData, intSmallIconResource, (objLargeIcon == null || objLargeIcon.isRecycled() ? null : objLargeIcon), intViewToShow);
           }
 
           @Override
@@ -263,9 +265,10 @@ public class MessagingService extends FirebaseMessagingService {
         Uri objDefaultSound = null;
 
         if (objNotificationSoundFile.exists()) {
-          // System UI plays the sound and needs read access to this app-private file.
-          grantUriPermission("com.android.systemui", Uri.fromFile(objNotificationSoundFile), Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          objDefaultSound = Uri.fromFile(objNotificationSoundFile);
+          // System UI plays the sound and needs read access to this app-private file, through a
+          // content URI: a file URI throws FileUriExposedException from Android 7.
+          objDefaultSound = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", objNotificationSoundFile);
+          grantUriPermission("com.android.systemui", objDefaultSound, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
           // getIdentifier returns 0 when there is no raw "notification" resource.
           int intResourceID = getApplicationContext().getResources().getIdentifier("notification", "raw", getApplicationContext().getPackageName());

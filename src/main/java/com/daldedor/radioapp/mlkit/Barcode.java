@@ -296,13 +296,13 @@ public class Barcode implements Parcelable {
             if (objBarcode == null || objContext == null) {
                 return null;
             }
+            HttpURLConnection objHttpUrlConnection = null;
             try {
                 // Build the url to make the AJAX call
                 String strUserAjaxUrl = objBarcode.objCurrentStation.strURL + "vp/shop/product-codes/client/redeem/";
                 Log.d(TAG_NAME, "strUserAjaxUrl: " + strUserAjaxUrl);
 
                 Boolean blnTryAgain = true;
-                HttpURLConnection objHttpUrlConnection = null;
 
                 // Retrieve the preference for the Cookie, so that the user can be validated at the same time
                 String strCookie = objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getString("com.daldedor.radioapp.user_cookies", "");
@@ -340,6 +340,7 @@ public class Barcode implements Parcelable {
                         // URL handles both.
                         URL objNewUri = new URL(objUserAjaxUrl, strNewUri);
                         strUserAjaxUrl = objNewUri.toExternalForm();
+                        objHttpUrlConnection.disconnect();
                         blnTryAgain = true;
                     } else {
                         // Response wasn't redirect, therefore, don't do it again
@@ -391,6 +392,8 @@ public class Barcode implements Parcelable {
                                     "\r\nMessage: " + (objData.has("message") ? objData.getString("message") : "unknown");
                         }
                     }
+                } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {
                     // Parse failures such as bad JSON or a missing key count as UNRECOGNISED.
                     // Connection failures are handled by the outer catch as UNABLE_TO_CHECK
@@ -403,6 +406,9 @@ public class Barcode implements Parcelable {
             } catch(IOException | IllegalStateException e){
                 Log.e(TAG_NAME, e.toString());
                 e.printStackTrace();
+                if (objHttpUrlConnection != null) {
+                    objHttpUrlConnection.disconnect();
+                }
                 objBarcode.intStatus = Barcode.Status.UNABLE_TO_CHECK;
                 objBarcode.strDetails = "Unable to check barcode status, please try again later.";
             }

@@ -86,6 +86,8 @@ public class BarcodeAdapter extends BaseAdapter {
         // Newest barcode is shown first
         final Barcode currentBarcode = getItem(arrBarcodes.size() - position - 1);
 
+        // Only a row that is checking hides the status icon, so every other one shows it again
+        viewHolder.objStatus.setVisibility(View.VISIBLE);
         switch (currentBarcode.getStatus()) {
             case CHECKING:
                 // Show spinner

@@ -95,6 +95,9 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
 
     private void detectInVisionImage(
             FirebaseVisionImage image, final FrameMetadata metadata, final @NonNull GraphicOverlay graphicOverlay) {
+        // Begin throttling until this frame of input has been processed, either in onSuccess or
+        // onFailure. It is set first, as a listener may run on another thread before this returns.
+        shouldThrottle.set(true);
         detectInImage(image)
                 .addOnSuccessListener(
                         new OnSuccessListener<T>() {
@@ -114,8 +117,5 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
                                 VisionProcessorBase.this.onFailure(e);
                             }
                         });
-        // Begin throttling until this frame of input has been processed, either in onSuccess or
-        // onFailure.
-        shouldThrottle.set(true);
     }
 }

@@ -123,6 +123,11 @@ public class Source {
             }
         }catch (Exception e) {
             Log.exception(objContext, TAG_NAME, e, "Exception thrown updating notifications from online source", false);
+            if(objInputStreamWithConnection != null){
+                try {
+                    objInputStreamWithConnection.closeAndDisconnect();
+                } catch (Exception e2) { }
+            }
             return false;
         }
         // Reached only when neither URL gave a stream.
@@ -148,8 +153,8 @@ public class Source {
     }
 
     private static ArrayList<Category> parseFile(String strFilename, Context objContext){
-        try {
-            return parseFile(objContext.openFileInput(strFilename), objContext);
+        try (InputStream objInputStream = objContext.openFileInput(strFilename)) {
+            return parseFile(objInputStream, objContext);
         }catch (Exception e){
             Log.exception(objContext, TAG_NAME, e, "Exception parsing local notifications xml file");
         }
@@ -157,8 +162,8 @@ public class Source {
     }
 
     private static ArrayList<Category> parseFile(int intResourceId, Context objContext){
-        try {
-            return parseFile(objContext.getResources().openRawResource(intResourceId), objContext);
+        try (InputStream objInputStream = objContext.getResources().openRawResource(intResourceId)) {
+            return parseFile(objInputStream, objContext);
         }catch (Exception e){
             Log.exception(objContext, TAG_NAME, e, "Exception parsing notifications resource xml file");
         }
@@ -197,14 +202,17 @@ public class Source {
     }
 
     /**
-     * A live file that exists but fails to parse gives null here. In that case the bundled
-     * resource is not used.
+     * A live file that exists but fails to parse is passed over for the bundled resource, as a
+     * missing one is.
      */
     private static ArrayList<Category> getCategories(Context objContext){
         File objFileFolder = objContext.getFilesDir();
         File objFile = new File(objFileFolder, LIVE_FILENAME);
         if(objFile.exists()) {
-            return parseFile(LIVE_FILENAME, objContext);
+            ArrayList<Category> objCategories = parseFile(LIVE_FILENAME, objContext);
+            if(objCategories != null) {
+                return objCategories;
+            }
         }
         return parseFile(R.raw.notifications, objContext);
     }

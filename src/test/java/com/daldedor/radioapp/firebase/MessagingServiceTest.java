@@ -1,6 +1,7 @@
 package com.daldedor.radioapp.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,19 @@ public class MessagingServiceTest {
         assertEquals(5, objIntent.getIntExtra("com.daldedor.radioapp.UKRDRadioAppHome.showViewOnLoad", 0));
         assertEquals("https://news.example/bridge", objIntent.getStringExtra("com.daldedor.radioapp.UKRDRadioAppHome.showUrlOnLoad"));
         assertTrue(objIntent.getBooleanExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", false));
+    }
+
+    @Test
+    public void aMessageWithoutAUrlOpensTheHomeView() throws Exception {
+        Map<String, String> mapData = new HashMap<>();
+        mapData.put("title", "Win tickets");
+        mapData.put("description", "Call the studio now.");
+        objService.onMessageReceived(new RemoteMessage("/topics/radioapp.radio-cms.competitions.1", mapData));
+
+        TestUtil.waitFor(() -> objNotifications.size() == 1);
+        Intent objIntent = shadowOf(objNotifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(0, objIntent.getIntExtra("com.daldedor.radioapp.UKRDRadioAppHome.showViewOnLoad", -1));
+        assertFalse(objIntent.hasExtra("com.daldedor.radioapp.UKRDRadioAppHome.showUrlOnLoad"));
     }
 
     @Test

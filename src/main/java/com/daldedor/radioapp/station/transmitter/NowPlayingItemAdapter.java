@@ -83,8 +83,9 @@ public class NowPlayingItemAdapter extends BaseAdapter
 
 		//populate our layout
 		NowPlayingItem objNowPlayingItemCurrent = this.arrFavouriteNowPlayingItems.get(position);
-		// A row whose station ID matches no station skips the icon step, so a recycled row keeps
-		// the icon it last showed.
+		// The icon is cleared first, so a recycled row whose station ID matches no station, or
+		// whose icon fails, shows none rather than the one it last showed.
+		objViewHolder.objStationIcon.setController(null);
 		Station objStationCurrent = Station.getStationByID(this.arrStations, objNowPlayingItemCurrent.strStationID);
 		if (objStationCurrent != null)
 		{
