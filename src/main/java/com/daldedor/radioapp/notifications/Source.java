@@ -123,14 +123,9 @@ public class Source {
             }
         }catch (Exception e) {
             Log.exception(objContext, TAG_NAME, e, "Exception thrown updating notifications from online source", false);
-            if(objInputStreamWithConnection != null){
-                try {
-                    objInputStreamWithConnection.closeAndDisconnect();
-                } catch (Exception e2) { }
-            }
-            return false;
         }
-        // Reached only when neither URL gave a stream.
+        // Reached when neither URL gave a stream, or after an exception, such as a download cut
+        // off while it is written, so that its stream and connection are closed too.
         if(objInputStreamWithConnection != null){
             try {
                 objInputStreamWithConnection.closeAndDisconnect();
