@@ -798,7 +798,7 @@ public class UKRDRadioNowPlayingService extends Service {
 							DocumentBuilder documentBuilder = factory.newDocumentBuilder();
 							// Never fetch external entities
 							documentBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-							Document objDocument = documentBuilder.parse(new org.xml.sax.InputSource(httpConn.getInputStream()));
+							Document objDocument = documentBuilder.parse(new InputSource(httpConn.getInputStream()));
 
 							NodeList arrNodes = objDocument.getElementsByTagName("nowplaying");
 
@@ -926,7 +926,7 @@ public class UKRDRadioNowPlayingService extends Service {
 							DocumentBuilder documentBuilder = factory.newDocumentBuilder();
 							// Never fetch external entities
 							documentBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-							Document objDocument = documentBuilder.parse(new org.xml.sax.InputSource(httpConn.getInputStream()));
+							Document objDocument = documentBuilder.parse(new InputSource(httpConn.getInputStream()));
 
 
 							NodeList arrPlayoutItems = objDocument.getElementsByTagName("playoutItem");

@@ -79,10 +79,10 @@ public class ScheduleAlarmsAdapter extends BaseAdapter {
       objRelativeLayout = (RelativeLayout) objInflater.inflate(R.layout.schedule_alarm_row, objParent, false);
 
       objHolder = new ViewHolder();
-      objHolder.objDate = (TextView) objRelativeLayout.findViewById(R.id.scheduleAlarmRowDate);
-      objHolder.objTime = (TextView) objRelativeLayout.findViewById(R.id.scheduleAlarmRowTime);
-      objHolder.objTitle = (TextView) objRelativeLayout.findViewById(R.id.scheduleAlarmRowTitle);
-      objHolder.objArrowIcon = (ImageView) objRelativeLayout.findViewById(R.id.scheduleAlarmRowArrow);
+      objHolder.objDate = objRelativeLayout.findViewById(R.id.scheduleAlarmRowDate);
+      objHolder.objTime = objRelativeLayout.findViewById(R.id.scheduleAlarmRowTime);
+      objHolder.objTitle = objRelativeLayout.findViewById(R.id.scheduleAlarmRowTitle);
+      objHolder.objArrowIcon = objRelativeLayout.findViewById(R.id.scheduleAlarmRowArrow);
       objRelativeLayout.setTag(objHolder);
 
     } else {

@@ -66,12 +66,12 @@ public class NowPlayingItemAdapter extends BaseAdapter
 
 			//get and save our views
 			objViewHolder = new ViewHolder();
-			objViewHolder.objStationIcon = (SimpleDraweeView) objLayout.findViewById(R.id.favouriteRowImage);
-			objViewHolder.objTitle = (TextView) objLayout.findViewById(R.id.favouriteRowTrackTitle);
+			objViewHolder.objStationIcon = objLayout.findViewById(R.id.favouriteRowImage);
+			objViewHolder.objTitle = objLayout.findViewById(R.id.favouriteRowTrackTitle);
 			objViewHolder.objTitle.setTextColor(Color.WHITE);
-			objViewHolder.objArtist = (TextView) objLayout.findViewById(R.id.favouriteRowTrackArtist);
+			objViewHolder.objArtist = objLayout.findViewById(R.id.favouriteRowTrackArtist);
 			objViewHolder.objArtist.setTextColor(Color.WHITE);
-			objViewHolder.objAction = (ImageView) objLayout.findViewById(R.id.favouriteRowAction);
+			objViewHolder.objAction = objLayout.findViewById(R.id.favouriteRowAction);
 			objLayout.setTag(objViewHolder);
 		}
 		else
