@@ -3,7 +3,6 @@ package com.daldedor.radioapp.firebase;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -78,7 +77,7 @@ public class MessagingService extends FirebaseMessagingService {
         return;
       }
 
-      SharedPreferences prefs = this.getSharedPreferences("UKRDRadioAppPreferences", ContextWrapper.MODE_PRIVATE);
+      SharedPreferences prefs = this.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
       String strTopicName;
 
       try {
@@ -241,9 +240,9 @@ public class MessagingService extends FirebaseMessagingService {
 
       // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each new notification
       // overwrites the extras of the previous one.
-      PendingIntent objIntent2 = PendingIntent.getActivity(this, 0, objIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent objPendingIntent = PendingIntent.getActivity(this, 0, objIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-      SharedPreferences prefs = this.getSharedPreferences("UKRDRadioAppPreferences", ContextWrapper.MODE_PRIVATE);
+      SharedPreferences prefs = this.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
       int intNewsChannelID = prefs.getInt("com.daldedor.radioapp.notifications.news.channel_id", -1);
 
       // "news" when no channel id is stored, otherwise for example "news_2"; on Android O and
@@ -255,7 +254,7 @@ public class MessagingService extends FirebaseMessagingService {
         .setContentTitle(objData.getString("title"))
         .setContentText(objData.getString("description"))
         .setAutoCancel(true)
-        .setContentIntent(objIntent2);
+        .setContentIntent(objPendingIntent);
 
       File objNotificationSoundFile = new File(getFilesDir(), "push_notification_sound.mp3");
 
