@@ -184,7 +184,7 @@ public class Settings extends AppCompatChildActivity {
 
             // From API 21 the in-app notification switches are hidden, and the user is sent to the
             // system notification settings for this app instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (objSettingsReceiveNotifications != null) {
                     objSettingsReceiveNotifications.setVisibility(View.GONE);
                 }
