@@ -93,7 +93,7 @@ public class Settings extends AppCompatChildActivity {
                 objSettingsReceiveNotifications.setChecked(Source.receiveNotifications(this));
                 objSettingsReceiveNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        Source.setRecieveNotifications(Settings.this, isChecked);
+                        Source.setReceiveNotifications(Settings.this, isChecked);
                     }
                 });
             }

@@ -234,7 +234,7 @@ public class Source {
         return blnReturn;
     }
 
-    public static void setRecieveNotifications(AppCompatActivity objAppCompatActivity, boolean blnReceiveNotifications){
+    public static void setReceiveNotifications(AppCompatActivity objAppCompatActivity, boolean blnReceiveNotifications){
         ArrayList<Category> objCategories = getCategories(objAppCompatActivity);
         for(Category objCategory : objCategories){
             objCategory.setReceiveNotifications(objAppCompatActivity, blnReceiveNotifications);
