@@ -131,7 +131,7 @@ public class UKRDRadioNowPlayingService extends Service {
 		} else if (objNowPlaying.strType.equalsIgnoreCase("manx_xml") || objNowPlaying.strType.equalsIgnoreCase("rhema_xml")) {
 			setupManx(objNowPlaying);
 		} else if (objNowPlaying.strType.equalsIgnoreCase("ubc_audiomatch")) {
-			setupUCBAudioMatch(objNowPlaying);
+			setupUBCAudioMatch(objNowPlaying);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class UKRDRadioNowPlayingService extends Service {
 		} else if (objNowPlaying.strType.equalsIgnoreCase("manx_xml") || objNowPlaying.strType.equalsIgnoreCase("rhema_xml")) {
 			stopManx(objNowPlaying);
 		} else if (objNowPlaying.strType.equalsIgnoreCase("ubc_audiomatch")) {
-			stopUCBAudioMatch(objNowPlaying);
+			stopUBCAudioMatch(objNowPlaying);
 		}
 	}
 
@@ -226,15 +226,15 @@ public class UKRDRadioNowPlayingService extends Service {
 		stopNowPlayingThread(objNowPlaying); // First interrupt whatever this is doing...
 	}
 
-	/* Now Playing integration: UCB Audio Match */
-	private void setupUCBAudioMatch(NowPlaying objNowPlaying) {
-		Log.d(TAG_NAME, "setupUCBAudioMatch()");
+	/* Now Playing integration: UBC Audio Match */
+	private void setupUBCAudioMatch(NowPlaying objNowPlaying) {
+		Log.d(TAG_NAME, "setupUBCAudioMatch()");
 
-		arrThreads.put(objNowPlaying, new Thread(new UCBAudioMatchThread(objNowPlaying)));
+		arrThreads.put(objNowPlaying, new Thread(new UBCAudioMatchThread(objNowPlaying)));
 		arrThreads.get(objNowPlaying).start();
 	}
 
-	private void stopUCBAudioMatch(NowPlaying objNowPlaying) {
+	private void stopUBCAudioMatch(NowPlaying objNowPlaying) {
 		stopNowPlayingThread(objNowPlaying); // First interrupt whatever this is doing...
 	}
 
@@ -987,11 +987,11 @@ public class UKRDRadioNowPlayingService extends Service {
 		}
 	}
 
-	private class UCBAudioMatchThread implements Runnable {
+	private class UBCAudioMatchThread implements Runnable {
 
 		NowPlaying objNowPlaying;
 
-		UCBAudioMatchThread(NowPlaying objNowPlaying) {
+		UBCAudioMatchThread(NowPlaying objNowPlaying) {
 			this.objNowPlaying = objNowPlaying;
 		}
 
