@@ -63,7 +63,7 @@ public class Barcode implements Parcelable {
         CHECKING, RECOGNISED_SUCCESSFULLY_REDEEMED, RECOGNISED_PREVIOUSLY_REDEEMED, RECOGNISED_PREVIOUSLY_REFUNDED, UNRECOGNISED, UNABLE_TO_CHECK, RECOGNISED_UNREDEEMED
     }
 
-    private Status intStatus;
+    private Status objStatus;
     /**
      * Listeners are not parcelled. A Barcode recreated from a Parcel has no listeners and no
      * request in flight.
@@ -81,7 +81,7 @@ public class Barcode implements Parcelable {
         reset();
         this.objCurrentStation = objCurrentStation;
         this.strBarcodeRawValue = objFirebaseBarcode.getRawValue();
-        this.intStatus = Status.CHECKING;
+        this.objStatus = Status.CHECKING;
         // A new Barcode starts as CHECKING and immediately asks the server to redeem it. When it
         // is constructed on the main thread, listeners added straight afterwards are still in
         // place before onPostExecute runs.
@@ -118,7 +118,7 @@ public class Barcode implements Parcelable {
     public void updateBarcodeStatus(Context objContext, boolean blnForceRedeemed) {
         // Listeners hear about CHECKING before the request starts so rows can show the spinner.
         // They hear again from onPostExecute with the result.
-        intStatus = Status.CHECKING;
+        objStatus = Status.CHECKING;
 
         for (BarcodeListener listener : arrListeners) {
             listener.onBarcodeStatusUpdated(this);
@@ -184,7 +184,7 @@ public class Barcode implements Parcelable {
     }
 
     public Status getStatus() {
-        return intStatus;
+        return objStatus;
     }
 
     public String getDetails() {
@@ -302,7 +302,7 @@ public class Barcode implements Parcelable {
                 String strUserAjaxUrl = objBarcode.objCurrentStation.strURL + "vp/shop/product-codes/client/redeem/";
                 Log.d(TAG_NAME, "strUserAjaxUrl: " + strUserAjaxUrl);
 
-                Boolean blnTryAgain = true;
+                boolean blnTryAgain = true;
 
                 // Retrieve the preference for the Cookie, so that the user can be validated at the same time
                 String strCookie = objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getString("com.daldedor.radioapp.user_cookies", "");
@@ -371,7 +371,7 @@ public class Barcode implements Parcelable {
                     if (objData.has("ok") && objData.getBoolean("ok")) {
                         objBarcode.populateFromJson(objData);
                         // Set the barcode status, and inform the user as to what has happened.
-                        objBarcode.intStatus = objData.getString("status").equalsIgnoreCase("unredeemed") ? Barcode.Status.RECOGNISED_UNREDEEMED : Barcode.Status.RECOGNISED_SUCCESSFULLY_REDEEMED;
+                        objBarcode.objStatus = objData.getString("status").equalsIgnoreCase("unredeemed") ? Barcode.Status.RECOGNISED_UNREDEEMED : Barcode.Status.RECOGNISED_SUCCESSFULLY_REDEEMED;
                         // This replaces the server "message" that populateFromJson stored in
                         // strDetails.
                         objBarcode.strDetails = "Barcode VALID and has been flagged as " + objData.getString("status") + ".";
@@ -381,12 +381,12 @@ public class Barcode implements Parcelable {
                         // message.
                         if (objData.has("status") && objData.getString("status").equalsIgnoreCase("repeat")) {
                             objBarcode.populateFromJson(objData);
-                            objBarcode.intStatus = Barcode.Status.RECOGNISED_PREVIOUSLY_REDEEMED;
+                            objBarcode.objStatus = Barcode.Status.RECOGNISED_PREVIOUSLY_REDEEMED;
                         }else if (objData.has("status") && objData.getString("status").equalsIgnoreCase("refunded")) {
                             objBarcode.populateFromJson(objData);
-                            objBarcode.intStatus = Barcode.Status.RECOGNISED_PREVIOUSLY_REFUNDED;
+                            objBarcode.objStatus = Barcode.Status.RECOGNISED_PREVIOUSLY_REFUNDED;
                         } else {
-                            objBarcode.intStatus = Barcode.Status.UNRECOGNISED;
+                            objBarcode.objStatus = Barcode.Status.UNRECOGNISED;
                             objBarcode.strDetails = "Sorry, unable to process barcode.\r\nStatus: " +
                                     (objData.has("status") ? objData.getString("status").substring(0, 1).toUpperCase() + objData.getString("status").substring(1) : "unknown") +
                                     "\r\nMessage: " + (objData.has("message") ? objData.getString("message") : "unknown");
@@ -399,7 +399,7 @@ public class Barcode implements Parcelable {
                     // Connection failures are handled by the outer catch as UNABLE_TO_CHECK
                     // instead.
                     Log.e(TAG_NAME, "Error converting result " + e.toString());
-                    objBarcode.intStatus = Barcode.Status.UNRECOGNISED;
+                    objBarcode.objStatus = Barcode.Status.UNRECOGNISED;
                     objBarcode.strDetails = "Sorry, there was an error processing the barcode: " + e.toString();
                 }
                 objHttpUrlConnection.disconnect();
@@ -409,7 +409,7 @@ public class Barcode implements Parcelable {
                 if (objHttpUrlConnection != null) {
                     objHttpUrlConnection.disconnect();
                 }
-                objBarcode.intStatus = Barcode.Status.UNABLE_TO_CHECK;
+                objBarcode.objStatus = Barcode.Status.UNABLE_TO_CHECK;
                 objBarcode.strDetails = "Unable to check barcode status, please try again later.";
             }
             return null;
@@ -454,7 +454,7 @@ public class Barcode implements Parcelable {
         dest.writeParcelable(objCurrentStation, intFlags);
         // The status travels by enum name and comes back through valueOf. Fields must be read in
         // exactly the order they are written here.
-        dest.writeString(intStatus.name());
+        dest.writeString(objStatus.name());
         dest.writeString(strDetails);
         dest.writeLong(intPurchasedTimestamp);
         dest.writeString(strPurchased);
@@ -479,7 +479,7 @@ public class Barcode implements Parcelable {
         strBarcodeRawValue = in.readString();
         strProductCode = in.readString();
         this.objCurrentStation = in.readParcelable(Station.class.getClassLoader());
-        this.intStatus = Status.valueOf(in.readString());
+        this.objStatus = Status.valueOf(in.readString());
         strDetails = in.readString();
         intPurchasedTimestamp = in.readLong();
         strPurchased = in.readString();
