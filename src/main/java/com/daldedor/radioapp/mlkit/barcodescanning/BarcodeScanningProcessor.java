@@ -26,13 +26,13 @@ import java.util.List;
  */
 public class BarcodeScanningProcessor extends VisionProcessorBase<List<FirebaseVisionBarcode>> {
 
+    private static final String TAG_NAME = "BarcodeScanningProcessor";
+
+    private final FirebaseVisionBarcodeDetector objDetector;
     /**
      * Barcodes are keyed by raw value, so a later scan of the same value replaces the earlier
      * entry.
      */
-    private static final String TAG_NAME = "BarcodeScanningProcessor";
-
-    private final FirebaseVisionBarcodeDetector objDetector;
     private final HashMap<String, Barcode> arrBarcodes;
     private ArrayList<BarcodeScanningListener> arrListeners = new ArrayList<BarcodeScanningListener>();
     private Barcode.BarcodeListener objBarcodeStatusListener;
